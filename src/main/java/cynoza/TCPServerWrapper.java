@@ -68,10 +68,10 @@ class TCPServerWrapper extends Thread {
     }
 
     try{
-      // Waits at most 2000 ms for the accept loop, then closes the socket, which makes a blocked
-      // accept() throw.
-      tcpwrapper.join(2000);
+      // Closes the socket first, which makes a blocked accept() throw, then waits at most 2000 ms
+      // for the accept loop to end, so the port is free before a new server binds it.
       serverSocket.close();
+      tcpwrapper.join(2000);
     }catch(InterruptedException Ex){
       try{
         if(serverSocket != null){

@@ -918,13 +918,13 @@ class UDPServer extends Thread
 
     public static synchronized int udpserverStop() {
         threadSTATE = STOP;
+        shutdown();
         try {
             udpserver.join(2000);
         } catch (InterruptedException Ex) {
             return -1;
         } catch (Exception ex) {
         }
-        shutdown();
         return 0;
     }
 

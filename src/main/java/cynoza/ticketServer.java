@@ -53,6 +53,8 @@ class ticketServer extends Thread {
 	private static String dataPath = "";
 	private static String appPath = "";
 	
+	private static CmdSrvr cmdSrvr = null;
+	
 	private static int writeToCopyFile() {
 	String filenametransmitterOut;
 		String filenametransmitter = null;
@@ -188,7 +190,7 @@ class ticketServer extends Thread {
 									out.write(df1.format(curr_time));
 									//Close the output stream
 									out.close();
-								  		CmdSrvr cmdSrvr = new CmdSrvr();
+								  		cmdSrvr = new CmdSrvr();
 		                      	  		cmdSrvr.start();
 									}
 									catch (Exception e){
@@ -408,8 +410,9 @@ class ticketServer extends Thread {
 							System.out.println("Stopping cmd server");
 							CmdSrvr.mainStop = true;
 							CmdSrvr.s.close();
+							cmdSrvr.join();
 							CmdSrvr.mainStop = false;
-							CmdSrvr cmdSrvr = new CmdSrvr();
+							cmdSrvr = new CmdSrvr();
 							cmdSrvr.start();
 						} catch (Exception e) {
 							System.out.println(e);
