@@ -839,7 +839,7 @@ class TCPServer extends Thread
                         {
                            allCommand += commandArrayList.get(ai) + "&"; /*Connect all commands with '&' together*/
                         }
-                        String      subcommand = allCommand.substring(0, 12);
+                        String      subcommand = allCommand.length() >= 12 ? allCommand.substring(0, 12) : allCommand;
                         if( (commandArrayList.size() != 0) && (!(subcommand.equals("UPDATESTATUS")))) 
                         {
                            renameOldFile(MAC);/*archive the _complete and _reading files*/
