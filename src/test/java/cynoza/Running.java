@@ -162,10 +162,6 @@ final class Running {
 		return Files.readString(dir.resolve(name));
 	}
 
-	static String noColons(String mac) {
-		return mac.replace(":", "");
-	}
-
 	static void await(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {

@@ -39,7 +39,7 @@ class alarmMonitorTest {
 	/** Registers a transmitter with one reading, then gives it its alarm settings. */
 	private static void transmitter(String mac, String readings, String... alarms) throws Exception {
 		Running.reading(0, mac, readings);
-		Files.write(Running.CONFIG.resolve(Running.noColons(mac) + "_alarmCfg.csv"), List.of(alarms));
+		Files.write(Running.CONFIG.resolve(mac.replace(":", "") + "_alarmCfg.csv"), List.of(alarms));
 	}
 
 	private static List<String> bodies() {
