@@ -68,9 +68,9 @@ public class CmdSrvr extends Thread
                 // mainStop is checked only between accepts, so a stop request takes effect after
                 // the next accepted connection or accept failure.
                 Thread.sleep(10);                         // Sleep during 10 ms
-                Socket incomingSkt = s.accept();                            // Wait for an incomming client
-                // Each connection gets its own handler thread, so a slow client does not block
-                // further accepts.
+                incomingSkt = s.accept();                            // Wait for an incomming client
+                // Each connection gets its own handler thread, with its own socket and stop flag, so a
+                // slow client does not block further accepts.
                 Thread cmdSrvrThd = new CmdSrvrThd(incomingSkt);           // Start a new thread for controlling incomming command
 				cmdSrvrThd.start();
 				i++;
@@ -79,7 +79,7 @@ public class CmdSrvr extends Thread
             {
                 try 								                 // If s.accept failed or interrupted with new cmd
                 {
-                	incomingSkt.close(); 
+                	if (incomingSkt != null) incomingSkt.close(); 
                     stopped = true;
 				} catch (IOException e1) {e1.printStackTrace();}
 				System.out.println("accept() failed or interrupted");

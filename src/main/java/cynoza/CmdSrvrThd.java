@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.io.Reader;
 import java.net.Socket;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -29,6 +28,9 @@ class CmdSrvrThd extends Thread {
 	private Date last_time; 
 	private String outStr = new String();
 	private String replyStr = new String();
+	private Socket incomingSkt;
+	private boolean stopped;
+	private BufferedReader in;
 	/**
 	 * These are positions within each sensor's list, and getNoOfSensors adds the defaults in this
 	 * order. UNITn must stay at RDNGn + 4, because setUnit writes the unit at rdngType + 4.
@@ -56,15 +58,15 @@ class CmdSrvrThd extends Thread {
 	private final int VER_NUM = 20;
 	
 	/**
-	 * The socket and the stop flag are static fields of CmdSrvr. Constructing another CmdSrvrThd
-	 * replaces the socket and resets the flag for every running thread.
+	 * Each thread keeps its own socket, reader and stop flag, so other connections do not touch
+	 * them.
 	 */
 	public CmdSrvrThd(Socket i) {
-		CmdSrvr.incomingSkt = i;
+		incomingSkt = i;
 		noOfSensors = 0;
 		rdng = null;
 		last_time = null;
-		CmdSrvr.stopped = false;
+		stopped = false;
 	}
 
 	/**
@@ -77,7 +79,7 @@ class CmdSrvrThd extends Thread {
 	@Override
 	public void run() {
 		try {
-			while(!CmdSrvr.stopped) {
+			while(!stopped) {
 				synchronized(this) {
 					getNoOfSensors();
 					getLabel();
@@ -205,8 +207,12 @@ class CmdSrvrThd extends Thread {
                   		// Each line holds a colon-separated MAC in its first 17 characters, such
                   		// as "00:11:22:33:44:55", then one separator, then the label from index 18
                   		// on. Stripping the colons gives the 12-character form used in every
-                  		// per-sensor file name. A line shorter than 17 characters throws
-                  		// StringIndexOutOfBoundsException, which is not caught here.
+                  		// per-sensor file name. A line too short to hold both, such as a blank line,
+                  		// leaves its sensor at the defaults.
+                  		if(fileStr.length() < 18) {
+                  			j++;
+                  			continue;
+                  		}
                   		macAddrStr = fileStr.substring(0,17);
                   		label = fileStr.substring(18);
 						/* Remove colon in the mac address */
@@ -308,11 +314,10 @@ class CmdSrvrThd extends Thread {
 		String fileBrLine = "";
 					
 		for(i=0; i<noOfSensors; i++) {
-			// The first sensor without a _diag.csv ends the pass with false, and later sensors
-			// keep their default diagnostics and PERIOD "0". run ignores the return value, so
-			// getFwVer still runs.
+			// A sensor without a _diag.csv keeps its default diagnostics and PERIOD "0"; the
+			// sensors after it are still read.
 			if(!new File(CmdSrvr.dataPath + sensors[i].get(MACADDR) + "_diag.csv").exists()) 
-				return false;
+				continue;
 			
 			int cnt = 0;
 			int waitcnt = 0;
@@ -377,9 +382,9 @@ class CmdSrvrThd extends Thread {
 		String fileBrLine = "";
 					
 		for(i=0; i<noOfSensors; i++) {
-			// This is the same early return as in getPeriod, here for a missing _status.csv.
+			// As in getPeriod, a sensor without a _status.csv is skipped.
 			if(!new File(CmdSrvr.dataPath + sensors[i].get(MACADDR) + "_status.csv").exists()) 
-				return false;
+				continue;
 			
 			int cnt = 0;
 			int waitcnt = 0;
@@ -451,14 +456,14 @@ class CmdSrvrThd extends Thread {
 			
 		if(inDir.isDirectory()) {
 			try {
-				// All sensors share one try block. A missing _latestreading.csv or a date that
-				// fails to parse ends the loop, and later sensors keep their defaults for this
-				// pass.
+				// All sensors share one try block. A sensor without a _latestreading.csv keeps its
+				// defaults. A date that fails to parse ends the loop, and later sensors keep their
+				// defaults for this pass.
 				for(j=0; j<noOfSensors; j++) {
 					//Open latestreading file
 					inFile = new File(CmdSrvr.dataPath + sensors[j].get(MACADDR) + "_latestreading.csv");
 					
-					if(inFile != null) {
+					if(inFile.exists()) {
 						dis = new DataInputStream(new BufferedInputStream(new FileInputStream(inFile)));
                        
                 		if(dis != null) {
@@ -574,21 +579,32 @@ class CmdSrvrThd extends Thread {
 		replyStr = null;
 			
 		try {
-			if (CmdSrvr.incomingSkt.isClosed())
+			if (incomingSkt.isClosed()) {
+				stopped = true;
 				return;
+			}
+			// One reader serves the whole connection, so lines that arrive together are all answered.
+			if (in == null)
+				in = new BufferedReader(new InputStreamReader(incomingSkt.getInputStream()));
 			
 			// OPC mode reads exactly seven characters with no line end. A command is therefore a
 			// four-letter code plus a three-character label, such as "ERDBS01", and matching is
 			// case-sensitive. Each matching sensor overwrites outStr, so the last match wins.
 			if (CmdSrvr.opcSrvr) {
-				Reader in = new InputStreamReader(CmdSrvr.incomingSkt.getInputStream());
-				OutputStream outStream = CmdSrvr.incomingSkt.getOutputStream();
+				OutputStream outStream = incomingSkt.getOutputStream();
 				PrintWriter sockOut = new PrintWriter(outStream, true);
                    
 				// Retrieve command from the incoming socket
 				ch1 = 0;
 				for(int k=0; k<7; k++) {
-					ch1 = (char)in.read();
+					int c = in.read();
+					// End of stream: the client has left, so the thread ends as in line mode.
+					if (c == -1) {
+						incomingSkt.close();
+						stopped = true;
+						return;
+					}
+					ch1 = (char)c;
 					if(k == 0)
 						cmdStr = Character.toString(ch1);
 					else
@@ -619,12 +635,8 @@ class CmdSrvrThd extends Thread {
 					} 
 				} 	// if (CmdSrvr.opcSrvr)
 				else {
-					OutputStream outStream = CmdSrvr.incomingSkt.getOutputStream();
+					OutputStream outStream = incomingSkt.getOutputStream();
 					PrintWriter sockOut = new PrintWriter(outStream, true);
-                   
-					// Buffered reader
-					BufferedReader in = null;                               
-					in = new BufferedReader(new InputStreamReader(CmdSrvr.incomingSkt.getInputStream()));
                    
 					// read in command message
 					cmdStr = in.readLine();
@@ -634,8 +646,8 @@ class CmdSrvrThd extends Thread {
                 	if (cmdStr == null) {
                 		System.out.println("Closing incomingSkt...");
                 		// end client thread
-                		CmdSrvr.incomingSkt.close();
-                		CmdSrvr.stopped = true;
+                		incomingSkt.close();
+                		stopped = true;
                 		return;
                 	} else if((cmdStr.equalsIgnoreCase("ERDALL")) || (cmdStr.equalsIgnoreCase("ERDGALL"))) { 
                 		for (i=0; i < noOfSensors; i++) {
@@ -816,13 +828,16 @@ class CmdSrvrThd extends Thread {
 				    } 
                 	// With closeSkt set, the connection serves one command and then the thread
                 	// ends.
-                	if(CmdSrvr.closeSkt && CmdSrvr.incomingSkt.isConnected()){
-                		CmdSrvr.incomingSkt.close();
-                		CmdSrvr.stopped = true;
+                	if(CmdSrvr.closeSkt && incomingSkt.isConnected()){
+                		incomingSkt.close();
+                		stopped = true;
                 	}
             } // if (CmdSrvr.opcSrvr)
 		} catch (IOException e) {
 			System.out.println("IO socket err");
+			// The connection is broken, so it is closed and the thread ends.
+			incomingSkt.close();
+			stopped = true;
 		} catch (InputMismatchException inputMismatchException) {
 				System.err.printf("\nException: %s\n",inputMismatchException);
 		}
@@ -904,7 +919,7 @@ class CmdSrvrThd extends Thread {
 					if(rdngType.equals("all")) {
 						if(!sensors[i].get(RDNG1).equals("NULL")) {
 				 			tempStr = null;
-	 			 			if(sensors[i].get(UNIT1) != "0") {
+	 			 			if(!sensors[i].get(UNIT1).equals("0")) {
 	 		     	    		tempStr = String.format(" %8s %4s",sensors[i].get(RDNG1),sensors[i].get(UNIT1));
 	                     	} else {
 	                     		tempStr = String.format(" %8s %4s",sensors[i].get(RDNG1)," ");
@@ -913,7 +928,7 @@ class CmdSrvrThd extends Thread {
                     	}
                     	if(!sensors[i].get(RDNG2).equals("NULL")) {
 	                    	tempStr = null;
- 	 			 			if(sensors[i].get(UNIT2) != "0") {
+ 	 			 			if(!sensors[i].get(UNIT2).equals("0")) {
 		     	    			tempStr = String.format(" %8s %4s",sensors[i].get(RDNG2),sensors[i].get(UNIT2));
 	                       	} else {
 	                       		tempStr = String.format(" %8s %4s",sensors[i].get(RDNG2)," ");
@@ -922,7 +937,7 @@ class CmdSrvrThd extends Thread {
 	                   	}
 	                   	if(!sensors[i].get(RDNG3).equals("NULL")) {
 			            	tempStr = null;
- 	 			 			if(sensors[i].get(UNIT3) != "0") {
+ 	 			 			if(!sensors[i].get(UNIT3).equals("0")) {
 		     	    			tempStr = String.format(" %8s %4s",sensors[i].get(RDNG3),sensors[i].get(UNIT3));
 	                       } else {
 	                       		tempStr = String.format(" %8s %4s",sensors[i].get(RDNG3)," ");
@@ -931,7 +946,7 @@ class CmdSrvrThd extends Thread {
 	                   	}
 	                   	if(!sensors[i].get(RDNG4).equals("NULL")) {
 		                 	tempStr = null;
- 	 			 			if(sensors[i].get(UNIT4) != "0") {
+ 	 			 			if(!sensors[i].get(UNIT4).equals("0")) {
 		     	    			tempStr = String.format(" %8s %4s",sensors[i].get(RDNG4),sensors[i].get(UNIT4));
 	                       } else {
 	                       		tempStr = String.format(" %8s %4s",sensors[i].get(RDNG4)," ");
@@ -953,7 +968,7 @@ class CmdSrvrThd extends Thread {
 	            	} else if(rdngType.equals("c")) {
 		                if(!sensors[i].get(RDNG1).equals("NULL")) {
 			                tempStr = null;
- 				 			if(sensors[i].get(UNIT1) != "0") {
+ 				 			if(!sensors[i].get(UNIT1).equals("0")) {
 			 		   			tempStr = String.format(" %8s %4s",sensors[i].get(RDNG1),sensors[i].get(UNIT1));
 		                    } else {
 		                    	tempStr = String.format(" %8s %4s",sensors[i].get(RDNG1)," ");
@@ -963,7 +978,7 @@ class CmdSrvrThd extends Thread {
 		        	} else if(rdngType.equals("d")) {
 		        		if(!sensors[i].get(RDNG2).equals("NULL")) {
 			    	    	tempStr = null;
- 	 			 			if(sensors[i].get(UNIT2) != "0") {
+ 	 			 			if(!sensors[i].get(UNIT2).equals("0")) {
 		     	    			tempStr = String.format(" %8s %4s",sensors[i].get(RDNG2),sensors[i].get(UNIT2));
 	                       } else {
 	                       		tempStr = String.format(" %8s %4s",sensors[i].get(RDNG2)," ");
@@ -973,7 +988,7 @@ class CmdSrvrThd extends Thread {
 		        	} else if(rdngType.equals("e")) {
 		            	if(!sensors[i].get(RDNG3).equals("NULL")) {
 		            		tempStr = null;
- 	 			 			if(sensors[i].get(UNIT3) != "0") {
+ 	 			 			if(!sensors[i].get(UNIT3).equals("0")) {
 		     	    			tempStr = String.format(" %8s %4s",sensors[i].get(RDNG3),sensors[i].get(UNIT3));
 	                    	} else {
 	                    		tempStr = String.format(" %8s %4s",sensors[i].get(RDNG3)," ");
@@ -983,7 +998,7 @@ class CmdSrvrThd extends Thread {
 		        	} else if(rdngType.equals("f")) {
 		        		if(!sensors[i].get(RDNG4).equals("NULL")) {
 			               	tempStr = null;
- 	 			 			if(sensors[i].get(UNIT4) != "0") {
+ 	 			 			if(!sensors[i].get(UNIT4).equals("0")) {
 		     	    			tempStr = String.format(" %8s %4s",sensors[i].get(RDNG4),sensors[i].get(UNIT4));
 	                       } else {
 	                       		tempStr = String.format(" %8s %4s",sensors[i].get(RDNG4)," ");

@@ -10,7 +10,7 @@ public class Main{
 	
 	public void startall(){	
 			
-		// Settings must be read before servers start. parse() swallows its own errors, so built-in
+		// Settings must be read before servers start. parse() catches and prints its own errors, so built-in
 		// defaults apply if config is missing or bad.
 		XmlParse.parse();   //User Setting is reading
 

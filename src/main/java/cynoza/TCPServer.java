@@ -108,7 +108,7 @@ class TCPServer extends Thread
                      indexMAC = transmitterArrayList.indexOf(transmitterListItem[0]);
                   }
                   packageIDArrayList.add(indexMAC, -1);
-                  deviceLabelArrayList.add(indexMAC, transmitterListItem[1]);
+                  deviceLabelArrayList.add(indexMAC, transmitterListItem.length > 1 ? transmitterListItem[1] : "");
                   
                }  
 
@@ -180,6 +180,7 @@ class TCPServer extends Thread
                   }
                   indexNum++; 
                } 
+               transmitterListInNew.close();
                if(hasChanges) retMsg = 1;
                else if(indexNum != transmitterArrayList.size()) retMsg = 1;
             }catch (Exception e) {
@@ -228,12 +229,11 @@ class TCPServer extends Thread
                      transmitterArrayList.add(transmitterListItem[0]);
                      indexMAC1 = transmitterArrayList.indexOf(transmitterListItem[0]);
                      indexMACOld = transmitterArrayListOld.indexOf(transmitterListItem[0]);
-                     if(indexMACOld >= 0){
+                     if(indexMACOld >= 0)
                         packageIDArrayList.add(indexMAC1, packageIDArrayListOld.get(indexMACOld));
-                        deviceLabelArrayList.add(indexMAC1, transmitterListItem[1]);
-                     }
                      else
                         packageIDArrayList.add(indexMAC1, -1);
+                     deviceLabelArrayList.add(indexMAC1, transmitterListItem.length > 1 ? transmitterListItem[1] : "");
                   }  
                   
                   transmitterListIn.close();
@@ -251,7 +251,7 @@ class TCPServer extends Thread
          String MACAddress = null;
          Socket clientSocket = new Socket("localhost", ticketServerPort);
          int returnVal = TCPServer.UPDATELABELUNSUCCESS;
-         if(MAC.length() != 17) return ERROR; 
+         if(MAC.length() != 17) { clientSocket.close(); return ERROR; }
          BufferedReader inFromUser = new BufferedReader(new InputStreamReader(
                   System.in));
          PrintWriter outToServer = new PrintWriter(clientSocket
@@ -264,7 +264,7 @@ class TCPServer extends Thread
          String FromServer = inFromServer.readLine();
          while(true)
          {
-            if(FromServer.equals("ERROR")) {
+            if(FromServer == null || FromServer.equals("ERROR")) {
                   returnVal = TCPServer.UPDATELABELUNSUCCESS;
                   break;
             }
@@ -298,13 +298,13 @@ class TCPServer extends Thread
          String outString = String.format("ADD;%s;%d; ;", MAC, 0);
          outToServer.println(outString);
          String FromServer = inFromServer.readLine();
+         clientSocket.close();
          item = FromServer.split(";");
 
          // Add was not successful
          if (FromServer.equals("ERROR") || item[2].equals("0")) {
             retval = TCPServer.ERROR;
          }
-         clientSocket.close();
          readTransmitterList();
          return retval;
       }
@@ -326,7 +326,7 @@ class TCPServer extends Thread
          outToServer.println(outString);
          String FromServer = inFromServer.readLine();
 
-         if (FromServer.equals("ERROR"))
+         if (FromServer == null || FromServer.equals("ERROR"))
          {
             returnVal = TCPServer.ERROR;
             clientSocket.close();
@@ -426,7 +426,7 @@ class TCPServer extends Thread
       /*  RETURN : return string to the client socket                              */
       /*                                                                           */
       /*****************************************************************************/
-      private static String[] processReceivedData(String receive_data)
+      private static synchronized String[] processReceivedData(String receive_data)
       {
          String      [] item = null;
          String      [] commandItem = null;
@@ -450,6 +450,7 @@ class TCPServer extends Thread
          String         current_deviceLabel = "";
          String      []    returnOut = {"","0","0","0"};
          String         outString;
+         PrintStream    outputFile = null;
          try{
             
             Calendar    calendar = new GregorianCalendar();
@@ -633,14 +634,14 @@ class TCPServer extends Thread
                   filename = dataPath + MAC + "_reading.csv"; 
                               
                File           file = new File(filename);
-               PrintStream    outputFile = new PrintStream( new BufferedOutputStream( new FileOutputStream(file, true)));
+               outputFile = new PrintStream( new BufferedOutputStream( new FileOutputStream(file, true)));
                
                diagnosticStr = "";
                readingStr = "";
                chartStr1 = "";
                chartStr2 = "";
                numOfReading = 0;
-               ReadingItem = new String[4];
+               ReadingItem = new String[5]; /*readings are counted from 1*/
                boolean     AnalogDevice = false;
                String      deviceReading = "";
                for(int ii = 2; ii < item.length; ii++) {
@@ -868,6 +869,7 @@ class TCPServer extends Thread
             
          }catch(Exception e){
             System.err.println("Exception1" + receive_data + e);
+            if(outputFile != null) outputFile.close();
             outString = "";
          }
          returnOut[0] = outString;

@@ -126,8 +126,9 @@ class TCPServerWrapper extends Thread {
 
     Socket            clientSocket = null;
 
-    // If opening the socket fails, the error is dropped and serverSocket stays null.
+    // If opening the socket fails, the error is printed and the server does not run.
     initialize();
+    if (serverSocket == null) return;
 	try{
 	  checkPlatform();   // win(0) or Linux(1)
     	TCPServer.readTransmitterListInit();  //TCPServer.java
@@ -141,8 +142,9 @@ class TCPServerWrapper extends Thread {
          clientSocket =  serverSocket.accept();   //return Socket
          
          // The first empty slot takes the connection. With all 200 slots filled, the accepted
-         // socket is handed to no thread.
-         for(int i=0;i<NUMOFTRANSMITTER;i++){
+         // socket is closed.
+         int i;
+         for(i=0;i<NUMOFTRANSMITTER;i++){
            if(tcpServerThread[i] == null){
              // The whole array is passed along with the socket, so the handler shares the slot
              // table.
@@ -151,6 +153,7 @@ class TCPServerWrapper extends Thread {
              break;
            }
          }
+         if (i == NUMOFTRANSMITTER) clientSocket.close();
 
       } catch (IOException ex) {
 	     System.out.println("Cannot accept client connection."+ex);
@@ -171,6 +174,9 @@ class TCPServerWrapper extends Thread {
   private static void initialize(){
      try{
       serverSocket = new ServerSocket(port);
-     }catch(Exception ex){}
+     }catch(Exception ex){
+      serverSocket = null;
+      System.out.println("TCP server cannot open port " + port + "." + ex);
+     }
   } 
 }

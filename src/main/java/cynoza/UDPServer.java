@@ -120,7 +120,7 @@ class UDPServer extends Thread
                     transmitterArrayList.add(transmitterListItem[0]);
                     indexMAC = transmitterArrayList.indexOf(transmitterListItem[0]);
                     packageIDArrayList.add(indexMAC, NOTREFRESHED);
-                    deviceLabelArrayList.add(indexMAC, transmitterListItem[1]);
+                    deviceLabelArrayList.add(indexMAC, transmitterListItem.length > 1 ? transmitterListItem[1] : "");
                 }
             }
             transmitterListIn.close();
@@ -161,6 +161,7 @@ class UDPServer extends Thread
 
                 indexNum++;
             }
+            transmitterListInNew.close();
             if ((hasChanges != 0) || (indexNum != transmitterArrayList.size())) {
                 hasChanges = 1;
             }
@@ -226,10 +227,10 @@ class UDPServer extends Thread
 
                             if (indexMACOld >= 0) {
                                 packageIDArrayList.add(indexMAC, packageIDArrayListOld.get(indexMACOld));
-                                deviceLabelArrayList.add(indexMAC, transmitterListItem[1]);
                             } else {
                                 packageIDArrayList.add(indexMAC, NOTREFRESHED);
                             }
+                            deviceLabelArrayList.add(indexMAC, transmitterListItem.length > 1 ? transmitterListItem[1] : "");
                         }
                     }
                     transmitterListIn.close();
@@ -264,7 +265,7 @@ class UDPServer extends Thread
         outToServer.println(outString);
 
         FromServer = inFromServer.readLine();
-        if (FromServer.equals("ERROR"))
+        if (FromServer == null || FromServer.equals("ERROR"))
         {
             clientSocket.close();
             ret = 0;
@@ -300,13 +301,11 @@ class UDPServer extends Thread
         outToServer.println(outString);
 
         FromServer = inFromServer.readLine();
+        clientSocket.close();
         item = FromServer.split(";");
         if (FromServer.equals("ERROR") || item[2].equals("0"))
         {
             ret = ERROR;
-            clientSocket.close();
-        } else {
-            clientSocket.close();
         }
 
         readTransmitterList();
@@ -330,7 +329,7 @@ class UDPServer extends Thread
         outToServer.println(outString);
 
         FromServer = inFromServer.readLine();
-        if (FromServer.equals("ERROR"))
+        if (FromServer == null || FromServer.equals("ERROR"))
         {
             clientSocket.close();
             ret = ERROR;
@@ -456,7 +455,7 @@ class UDPServer extends Thread
         String current_deviceLabel = "";
         String filename = null;
         File file;
-        PrintStream outputFile;
+        PrintStream outputFile = null;
         String outString;
         try {
             Calendar calendar = new GregorianCalendar();
@@ -645,7 +644,7 @@ class UDPServer extends Thread
                 chartStr1 = "";
                 chartStr2 = "";
                 numOfReading = 0;
-                ReadingItem = new String[4];
+                ReadingItem = new String[5]; // readings are counted from 1
                 analogDevice = 0;
                 deviceReading = "";
 
@@ -897,6 +896,7 @@ class UDPServer extends Thread
 
         } catch (Exception e) {
             System.out.println("Exception:" + e);
+            if (outputFile != null) outputFile.close();
         }
         outString = "";
         return outString;
@@ -979,6 +979,7 @@ class UDPServer extends Thread
                 serverSocket.close();
             }
         } catch (Exception ex) {
+            System.out.println("UDP server on port " + ServerPort + " stopped: " + ex);
         }
     }
 }

@@ -135,7 +135,7 @@ public class XmlParse
 				for(int i=0;i<len;i++){
 					Element el = (Element)nl.item(i);
 					// An element with no child, or a non-numeric port, throws. That ends the loop
-					// silently, and values read before it are kept.
+					// with the error printed, and values read before it are kept.
 					String value = el.getFirstChild().getNodeValue();
 					if(el.getNodeName().equals("UDPPort")){
 						udpPort=Integer.parseInt(value.trim());
@@ -178,6 +178,7 @@ public class XmlParse
 		}
 		catch(Exception exc)
 		{
+			System.out.println("config.xml: " + exc);
 		}
 	}
 }

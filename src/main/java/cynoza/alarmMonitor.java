@@ -102,8 +102,8 @@ private static class Alarm{
     else enabled = false;
     if (alarmType.startsWith("reading") && alarmCfgItems.length>2) alarmRangeType = alarmCfgItems[2];
     else alarmRangeType = "";
-    // High is read only for "high" or "high/low". An empty field leaves the current value
-    // unchanged.
+    // High is read only for "high" or "high/low". An empty field sets no high setpoint, and
+    // alarmTriggered then skips that comparison; the same holds for low.
     if ((alarmRangeType.equals("high") || alarmRangeType.equals("high/low")) && alarmCfgItems.length>3) {
      if (!alarmCfgItems[3].equals("")) alarmRangeHigh = Double.parseDouble(alarmCfgItems[3]);
     } else alarmRangeHigh = (double)0;
@@ -183,6 +183,7 @@ private static class Transmitter{
    while (cnt == 0 && waitcnt<10) {
     BufferedReader alarmCfgBr = new BufferedReader(new FileReader(sysConfigPath+name+"_alarmCfg.csv"));
     String alarmCfgBrLine;
+    try {
     while ((alarmCfgBrLine = alarmCfgBr.readLine()) != null) {
      //process the line.
      addAlarm(alarmCfgBrLine);
@@ -190,7 +191,9 @@ private static class Transmitter{
      amlist.updateTransmitter(this);
      cnt++;
     }
+    } finally {
     alarmCfgBr.close();
+    }
     if (cnt == 0) {
      Thread.sleep(5);
      waitcnt++;
@@ -254,6 +257,7 @@ private static class Transmitter{
    while (cnt == 0 && waitcnt<10) {
     BufferedReader fileBr = new BufferedReader(new FileReader(sysDataPath+name+"_latestreading.csv"));
     String fileBrLine;
+    try {
     while ((fileBrLine = fileBr.readLine()) != null) {
      //process the line.
      cnt++;
@@ -275,14 +279,16 @@ private static class Transmitter{
 	  i--;}
       else {
 	try {
-        last_readingStates[i] = 0; // reset to no-error state
         if (!reading_items[0].equals("")) last_readings[i] = Double.parseDouble(reading_items[0]);
+        last_readingStates[i] = 0; // reset to no-error state
 	} catch(Exception e){}
       }
      }
 
     }
+    } finally {
     fileBr.close();
+    }
     if (cnt == 0) {
      Thread.sleep(5);
      waitcnt++;
@@ -521,7 +527,7 @@ private static class AlarmsList extends LinkedList{
 }
 /**
  * Each mail is sent from its own thread, so a slow SMTP server does not hold up the monitor loop.
- * Send errors are discarded.
+ * Send errors are printed.
  */
 static class ProcessAlarm extends Thread {
  private Transmitter transmitter;
@@ -539,8 +545,8 @@ private void SendEmailSSL() throws Exception{
     props.put("mail.smtp.socketFactory.port", Integer.toString(SMTPPort));
     props.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
     props.put("mail.smtp.auth", "true");
-    // getDefaultInstance returns the JVM-wide default session, created on the first call.
-    Session session = Session.getDefaultInstance(props,
+    // A new session each time, so changed settings take effect.
+    Session session = Session.getInstance(props,
 	new Authenticator() {
 		protected PasswordAuthentication getPasswordAuthentication(){
 			return new PasswordAuthentication(username, password);
@@ -572,8 +578,11 @@ private void SendEmailTLS() throws Exception{
     message.setText(alarm.addMessage+alarm.message);
     Transport transport = session.getTransport("smtp");
 	  transport.connect(SMTPServer, SMTPPort, username, password);
+	  try {
 	  transport.sendMessage(message, message.getAllRecipients());
+	  } finally {
 	  transport.close();
+	  }
 }
 /**
  * No authentication and no port property, so SMTPPort is not used here.
@@ -600,7 +609,7 @@ private void SendEmailNone() throws Exception{
       else if (security.equals("TLS")) SendEmailTLS();
       else if (security.equals("None")) SendEmailNone();
 	  
-    } catch(Exception e){ }
+    } catch(Exception e){ System.out.println("SendEmail failed: "+e); }
   }
  }
 }
@@ -743,6 +752,7 @@ private void SendEmailNone() throws Exception{
     while (cnt == 0 && waitcnt<10) {
       BufferedReader mgmBr = new BufferedReader(new FileReader(SMTPManagementFile));
       String mgmBrLine;
+      try {
       while ((mgmBrLine = mgmBr.readLine()) != null) {
        //process the line.
        String mgmItems[] = mgmBrLine.split(",", -1);
@@ -771,7 +781,9 @@ private void SendEmailNone() throws Exception{
        }
        cnt++;
       }
+      } finally {
       mgmBr.close();
+      }
       if (cnt == 0) {
         Thread.sleep(5);
        waitcnt++;
@@ -801,16 +813,19 @@ private void SendEmailNone() throws Exception{
    while (cnt == 0 && waitcnt<10) {
     BufferedReader listBr = new BufferedReader(new FileReader(transmittersListFile));
     String listBrLine;
+    try {
     while ((listBrLine = listBr.readLine()) != null) {
-     // Each line is "name;label". Lines with an empty name are skipped.
+     // Each line is "name;label". Lines with an empty name are skipped; a missing label is empty.
      String listItems[]=listBrLine.split(";");
      if (listItems.length>0 && !listItems[0].equals("")) {
-      Transmitter t = new Transmitter(listItems[0], listItems[1]);
+      Transmitter t = new Transmitter(listItems[0], listItems.length>1 ? listItems[1] : "");
       amlist.updateTransmitter(t);
      }
      cnt++;
     }
+    } finally {
     listBr.close();
+    }
     if (cnt == 0) {
      Thread.sleep(5);
      waitcnt++;
@@ -830,21 +845,21 @@ private void SendEmailNone() throws Exception{
    index = a.alarmType.charAt(7) - '1';
    if (t.last_readingStates[index] == 0) {
     if (a.alarmRangeType.equals("high") || a.alarmRangeType.equals("high/low")) {
-     if (t.last_readings[index] > a.alarmRangeHigh) {
+     if (a.alarmRangeHigh != null && t.last_readings[index] > a.alarmRangeHigh) {
       // Sets addMessage, which ProcessAlarm puts ahead of the configured message.
       a.addMessage = t.label + "'s reading "+t.last_readings[index]+" triggered "+t.alarmLabels[index]+" "+a.alarmRangeType+" alarm setpoint "+a.alarmRangeHigh+" at "+df.format(t.last_time)+".\n";
       return true;
      }
     }
     if (a.alarmRangeType.equals("low") || a.alarmRangeType.equals("high/low")) {
-     if (t.last_readings[index] < a.alarmRangeLow) {
+     if (a.alarmRangeLow != null && t.last_readings[index] < a.alarmRangeLow) {
       a.addMessage = t.label + "'s reading "+t.last_readings[index]+" triggered "+t.alarmLabels[index]+" "+a.alarmRangeType+" alarm setpoint "+a.alarmRangeLow+" at "+df.format(t.last_time)+".\n";
       return true;
      }
     }
    }
   } else if (a.alarmType.equals("LowBattery")) {
-      if (t.last_battery < a.alarmRangeLow) {
+      if (a.alarmRangeLow != null && t.last_battery < a.alarmRangeLow) {
        a.addMessage = t.label + "'s battery voltage "+t.last_battery+" V triggered low battery alarm at "+df.format(t.last_time)+".\n";
        return true;
       }

@@ -119,6 +119,8 @@ class ticketServer extends Thread {
 	transmitterArrayList = new ArrayList<String>();
 
 	deviceLabelArrayList = new ArrayList<String>(NUMOFTRANSMITTER);
+	commandArrayList = new ArrayList<Integer>(NUMOFTRANSMITTER);
+	statusArrayList = new ArrayList<Integer>(NUMOFTRANSMITTER);
 	
 	File f = new File(transmitterList);	
 	
@@ -153,14 +155,15 @@ class ticketServer extends Thread {
 		int tcpserverport;
 		int udpserverport = 50002;
 			
+		/* the paths are set before the thread that reads the transmitter list starts */
+		checkPlatform();
 		new ticketServer();
 			
 		udpserverport = XmlParse.getUdpPort();
 		try {
-				checkPlatform();
 				UDPServer.udpserver(udpserverport);
 				}
-		catch (Exception e) { }
+		catch (Exception e) { System.out.println(e); }
 			
 		tcpserverport = 50006;
 			
@@ -168,12 +171,12 @@ class ticketServer extends Thread {
 		try {
 				TCPServerWrapper.tcpserverwrapper(tcpserverport);
 				}
-		catch (Exception e) { }
+		catch (Exception e) { System.out.println(e); }
 			
 		try { 
 				alarmMonitor.alarmmonitor(); 
 				}
-		catch (Exception e) { }
+		catch (Exception e) { System.out.println(e); }
 			
 		System.out.println("Starting cmd server");
 		CmdSrvr.localPort = XmlParse.getLocalPort();
@@ -214,7 +217,7 @@ class ticketServer extends Thread {
 		return filePath.startsWith(basePath);
 	}
 
-	private static void checkPlatform() throws Exception
+	private static void checkPlatform()
 	{
 		File f;
 		
@@ -325,7 +328,10 @@ class ticketServer extends Thread {
 				transmitterArrayList = new ArrayList<String>(NUMOFTRANSMITTER);
 			}
 		}
-		catch (Exception e) { }		
+		catch (Exception e) {
+			System.out.println("ticketserver exception1:"+e);
+			if (Server == null) return;
+		}		
 	
 		try {
 			while(true) {			
@@ -355,7 +361,7 @@ class ticketServer extends Thread {
 					try
 					{
 						ret = UDPServer.udpserverStop();
-						ret = TCPServerWrapper.tcpserverStop();
+						if (TCPServerWrapper.tcpserverStop() != CORRECT) ret = -1;
 						if(ret==CORRECT)
 							toclient = String.format("OK");
 						else toclient = String.format("ERROR");
@@ -393,6 +399,7 @@ class ticketServer extends Thread {
 						ret = TCPServerWrapper.tcpserverStop();
 						if(ret==CORRECT)
 						{
+							XmlParse.parse();
 							tcpserverport = XmlParse.getTcpPort();
 							TCPServerWrapper.tcpserverwrapper(tcpserverport);
 						}
@@ -438,14 +445,14 @@ class ticketServer extends Thread {
 							indexMAC = transmitterArrayList.indexOf(MAC);
 							commandArrayList.add(indexMAC, COMMANDNOTBEINGEXEC);
 							statusArrayList.add(indexMAC, DEVICE_ACTIVE);							
-							deviceLabelArrayList.add(indexMAC, item[2]);							
+							deviceLabelArrayList.add(indexMAC, item.length > 2 ? item[2] : "0");							
 							/* Write MAC address and device label to transmitterList.txt */							
 							filenametransmitter = confPath+"transmitterList.txt";
 							File filetransmitter = new File(filenametransmitter);
 							PrintStream outputFiletransmitter
 								            = new PrintStream(new BufferedOutputStream(new FileOutputStream(filetransmitter, true)));	
 
-							if ((item[2] != null) && (!(item[2].equals("0"))))
+							if ((item.length > 2) && (!(item[2].equals("0"))))
 								outputFiletransmitter.println(MAC+";"+item[2]);
 							else
 								outputFiletransmitter.println(MAC+";"+"PENDING");
@@ -514,6 +521,8 @@ class ticketServer extends Thread {
 						else {
 							toclient = String.format("ERROR");
 						}
+					} else if (!transmitterArrayList.contains(MAC)) {
+						toclient = String.format("ERROR");
 					} else if (item[0].equals("DEVICELABEL")) {
 						indexMAC = transmitterArrayList.indexOf(MAC);
 						backupLabel = deviceLabelArrayList.get(indexMAC);

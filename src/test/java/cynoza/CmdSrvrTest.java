@@ -17,6 +17,8 @@ class CmdSrvrTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Running.start();
+		// a transmitter without any data file, listed ahead of Q01
+		Running.ticket("ADD;00:00:00:00:03:00;NOF");
 		Files.writeString(Running.CONFIG.resolve("000000000301_sensorCfg.csv"), "adjGeneralGroup=G1;\nadjGeneralActive=1;\n");
 		Running.register("00:00:00:00:03:01", "Q01");
 		Running.reading(3, "00:00:00:00:03:01", "23.5 C;45 %");
@@ -34,7 +36,7 @@ class CmdSrvrTest {
 		String head = String.format("%s%16s", date, "Q01");
 		assertEquals(head + "       30\r\n", Running.command("erdrq01i"));
 		assertEquals(head + "   30 3010 -50  98 0 0\r\n", Running.command("EQPEQ01"));
-		assertTrue(Running.command("EQNFQ01").startsWith(head + " 00000010 "));
+		assertEquals(head + " 00000010 1.2\r\n", Running.command("EQNFQ01"));
 		assertEquals(Running.command("ERDBQ01"), Running.command("ERDGG1"));
 		assertEquals("COMMAND_NOT_FOUND\r\n", Running.command("ERDBQ02"));
 	}
@@ -58,7 +60,7 @@ class CmdSrvrTest {
 			try (Socket s = Running.connect(Running.COMMAND)) {
 				assertEquals("Q01 1 5 23.5 C 45 %\r\n\r\n", Running.talk(s, "ERDBQ01"));
 			}
-			Running.commandClosed();
+			Running.await(() -> Running.threads(CmdSrvrThd.class) == 0, 5000);
 			Running.config("1", "0", "0", "0");
 			assertEquals("OK", Running.ticket("STOPRESTART;COMMAND"));
 			try (Socket s = Running.connect(Running.COMMAND)) {
@@ -66,11 +68,34 @@ class CmdSrvrTest {
 						Running.talk(s, "ERDBQ01\r\n"));
 				assertEquals(-1, s.getInputStream().read());
 			}
-			Running.commandClosed();
 		} finally {
 			Running.config("0", "1", "0", "1");
 			assertEquals("OK", Running.ticket("STOPRESTART;COMMAND"));
 		}
 		assertTrue(Running.command("ERDBQ01").startsWith(date));
+	}
+
+	@Test
+	void servesEachConnectionOnItsOwn() throws Exception {
+		String reading = Running.command("ERDBQ01");
+		try (Socket a = Running.connect(Running.COMMAND)) {
+			try (Socket b = Running.connect(Running.COMMAND)) {
+				assertEquals(reading, Running.talk(a, "ERDBQ01\r\n"));
+				assertEquals(reading, Running.talk(b, "ERDBQ01\r\n"));
+			}
+			Running.await(() -> Running.threads(CmdSrvrThd.class) == 1, 5000);
+			assertEquals(reading + reading, Running.talk(a, "ERDBQ01\r\nERDBQ01\r\n"));
+		}
+		try (Socket cut = Running.connect(Running.COMMAND)) {
+			assertEquals(reading, Running.talk(cut, "ERDBQ01\r\n"));
+			cut.setSoLinger(true, 0);
+		}
+		Running.await(() -> Running.threads(CmdSrvrThd.class) == 0, 5000);
+	}
+
+	@Test
+	void passesOverABlankLineOfTheTransmitterList() throws Exception {
+		String reading = Running.command("ERDBQ01");
+		Running.withList(list -> list + "\n", () -> assertEquals(reading, Running.command("ERDBQ01")));
 	}
 }

@@ -1,6 +1,7 @@
 package cynoza;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -14,9 +15,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Comparator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 import java.util.stream.Stream;
 
 /**
@@ -72,6 +75,12 @@ final class Running {
 				+ "</ReadingUnit></config>");
 	}
 
+	/** Sets the TCP receiver's port in config.xml. */
+	static void tcpPort(int port) throws IOException {
+		Files.writeString(CONFIG.resolve("config.xml"),
+				file(CONFIG, "config.xml").replaceAll("<TCPPort>\\d+<", "<TCPPort>" + port + "<"));
+	}
+
 	static Socket connect(int port) throws Exception {
 		long end = System.currentTimeMillis() + 5000;
 		while (true) {
@@ -120,18 +129,7 @@ final class Running {
 	static String command(String line) throws Exception {
 		try (Socket s = connect(COMMAND)) {
 			return talk(s, line + "\r\n");
-		} finally {
-			commandClosed();
 		}
-	}
-
-	/**
-	 * The command server's threads share one socket field, CmdSrvr.incomingSkt: a connection made
-	 * before the last thread has seen its client leave can be served or closed by that thread. So a
-	 * client lets it see the close first, as one that polls at intervals does.
-	 */
-	static void commandClosed() throws InterruptedException {
-		Thread.sleep(200);
 	}
 
 	/** Sends one packet as a transmitter and returns the reply; throws when none comes. */
@@ -160,6 +158,38 @@ final class Running {
 
 	static String file(Path dir, String name) throws IOException {
 		return Files.readString(dir.resolve(name));
+	}
+
+	interface Check {
+		void run() throws Exception;
+	}
+
+	/** Runs the check with transmitterList.txt edited by hand, then puts the list back. */
+	static void withList(UnaryOperator<String> edit, Check check) throws Exception {
+		String kept = file(CONFIG, "transmitterList.txt");
+		writeList(edit.apply(kept));
+		try {
+			check.run();
+		} finally {
+			writeList(kept);
+		}
+	}
+
+	/** Replaces the list in one step, since the program's parts read it at any moment. */
+	private static void writeList(String list) throws IOException {
+		Path edited = CONFIG.resolve("transmitterList.edited");
+		Files.writeString(edited, list);
+		Files.move(edited, CONFIG.resolve("transmitterList.txt"), StandardCopyOption.ATOMIC_MOVE);
+	}
+
+	/** The running threads of one of the program's classes. */
+	static long threads(Class<?> type) {
+		return Thread.getAllStackTraces().keySet().stream().filter(type::isInstance).count();
+	}
+
+	/** The files and sockets this JVM, and so the program, holds open. */
+	static int openFiles() {
+		return new File("/proc/self/fd").list().length;
 	}
 
 	static void await(BooleanSupplier condition, long millis) throws InterruptedException {

@@ -39,6 +39,8 @@ class TicketServerTest {
 		assertTrue(Files.readAllLines(LIST).contains(mac + ";Room2"));
 		assertEquals("DEVICESTATUS;" + mac + ";1", Running.ticket("DEVICESTATUS;" + mac + ";1"));
 		assertFalse(Files.readString(LIST).contains(mac));
+		assertEquals("ADD;00:00:00:00:01:04;1", Running.ticket("ADD;00:00:00:00:01:04"));
+		assertTrue(Files.readAllLines(LIST).contains("00:00:00:00:01:04;PENDING"));
 	}
 
 	@Test
@@ -46,6 +48,8 @@ class TicketServerTest {
 		assertEquals("ERROR", Running.ticket("COMMANDSTART;00:00:00:00:01:99"));
 		assertEquals("ERROR", Running.ticket("COMMANDFINISH;00:00:00:00:01:99"));
 		assertEquals("ERROR", Running.ticket("REMOVE;00:00:00:00:01:99"));
+		assertEquals("ERROR", Running.ticket("DEVICELABEL;00:00:00:00:01:99;X"));
+		assertEquals("ERROR", Running.ticket("DEVICESTATUS;00:00:00:00:01:99;1"));
 		assertEquals("ERROR", Running.ticket("ADD"));
 	}
 
@@ -74,6 +78,21 @@ class TicketServerTest {
 				assertEquals("ServerOK\r\n", Running.read(tcp));
 			}
 			assertTrue(Running.command("ERDALL").contains("RST"));
+		}
+	}
+
+	@Test
+	void stopRestartTakesTheTcpPortOfConfigXml() throws Exception {
+		int port = Running.TCP + 1;
+		try {
+			Running.tcpPort(port);
+			assertEquals("OK", Running.ticket("STOPRESTART;TCP"));
+			try (Socket tcp = Running.connect(port)) {
+				assertEquals("ServerOK\r\n", Running.read(tcp));
+			}
+		} finally {
+			Running.tcpPort(Running.TCP);
+			assertEquals("OK", Running.ticket("STOPRESTART;TCP"));
 		}
 	}
 }

@@ -28,6 +28,9 @@ class UDPServerTest {
 		assertTrue(Running.file(Running.DATA, "000000000201_latestreading.csv").endsWith(" ,Device 5,24.0 C,46 %,\n"));
 		assertTrue(Running.file(Running.DATA, "000000000201_diag.csv")
 				.endsWith(" ,RSSI -50,SucRate 98%,period 30,ACAdaptor 1,Battery 3.01,\n"));
+		assertEquals("4", Running.udp("4;" + mac + ";Device 7;20.0 C;45 %;21.0 C;46 %;" + Running.DIAG));
+		assertTrue(Running.file(Running.DATA, "000000000201_latestreading.csv")
+				.endsWith(" ,Device 7,20.0 C,45 %,21.0 C,46 %,\n"));
 	}
 
 	@Test
@@ -71,5 +74,27 @@ class UDPServerTest {
 		assertEquals("", Running.reading(5, "00:00:00:00:02:99", "23.5 C;45 %"));
 		assertFalse(Files.exists(Running.DATA.resolve("000000000299_reading.csv")));
 		assertEquals("", Running.udp("6;" + mac + ";Device 5"));
+	}
+
+	@Test
+	void followsAHandEditedTransmitterList() throws Exception {
+		String mac = "00:00:00:00:02:06";
+		Running.register("00:00:00:00:02:05", "HN1");
+		Running.register(mac, "HN2");
+		// a new transmitter without a label, ahead of the others; the receiver reads the list
+		// again after each packet, so the second packet is the first to meet the edited list
+		Running.withList(list -> "00:00:00:00:02:07\n" + list, () -> {
+			assertEquals("3", Running.reading(3, mac, "23.5 C;45 %"));
+			assertEquals("4", Running.reading(4, mac, "23.5 C;45 %"));
+			assertEquals("OK", Running.ticket("STOPRESTART;UDP"));
+			assertEquals("5", Running.reading(5, mac, "23.5 C;45 %"));
+		});
+	}
+
+	@Test
+	void keepsNoFileOpenPerPacket() throws Exception {
+		int before = Running.openFiles();
+		for (int i = 0; i < 100; i++) Running.udp("0;not-a-mac;x;y");
+		assertTrue(Running.openFiles() - before < 50);
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -11,11 +12,14 @@ import java.util.List;
 
 import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.icegreen.greenmail.util.DummyTrustManager;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -26,9 +30,14 @@ class alarmMonitorTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Running.start();
-		smtp = new GreenMail(new ServerSetup(Running.SMTP, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
-		smtp.setUser("alarm@localhost", "alarm", "secret");
-		smtp.start();
+		smtp = mailServer(Running.SMTP, ServerSetup.PROTOCOL_SMTP);
+	}
+
+	private static GreenMail mailServer(int port, String protocol) {
+		GreenMail server = new GreenMail(new ServerSetup(port, "127.0.0.1", protocol));
+		server.setUser("alarm@localhost", "alarm", "secret");
+		server.start();
+		return server;
 	}
 
 	@AfterAll
@@ -79,5 +88,35 @@ class alarmMonitorTest {
 		awaitMail("TX0405 lost communication since " + old + ".");
 		Thread.sleep(500);
 		assertEquals(4, bodies().stream().filter(b -> b.matches("(?s)TX040[2-5].*")).count());
+	}
+
+	@Test
+	void anIncompleteLineStopsNoOtherAlarm() throws Exception {
+		transmitter("00:00:00:00:04:06", "23.5 C;45 %", "reading1,Enabled,high,,,", "reading2,Enabled,low,,50,");
+		Running.withList(list -> list + "00:00:00:00:04:99\n",
+				() -> awaitMail("TX0406's reading 45.0 triggered Humidity low alarm setpoint 50.0"));
+	}
+
+	@Test
+	void mailsOverSslThroughTheServerOfTheCurrentSettings() throws Exception {
+		SSLContext trustGreenMail = SSLContext.getInstance("TLS");
+		trustGreenMail.init(null, new TrustManager[] {new DummyTrustManager()}, null);
+		SSLContext.setDefault(trustGreenMail);
+		GreenMail first = mailServer(Running.SMTP + 1, ServerSetup.PROTOCOL_SMTPS);
+		GreenMail second = mailServer(Running.SMTP + 2, ServerSetup.PROTOCOL_SMTPS);
+		Path settings = Running.CONFIG.resolve("SMTPManagement.csv");
+		String kept = Files.readString(settings);
+		try {
+			for (GreenMail server : new GreenMail[] {first, second}) {
+				int port = server.getSmtps().getPort();
+				Files.writeString(settings, kept.replace("Security,TLS", "Security,SSL").replace("SMTPPort," + Running.SMTP, "SMTPPort," + port));
+				transmitter(String.format("00:00:00:00:04:%02d", port - Running.SMTP + 6), "31.0 C;45 %", "reading1,Enabled,high,30,,");
+				Running.await(() -> server.getReceivedMessages().length == 1, 10000);
+			}
+		} finally {
+			Files.writeString(settings, kept);
+			first.stop();
+			second.stop();
+		}
 	}
 }
