@@ -75,10 +75,11 @@ final class Running {
 				+ "</ReadingUnit></config>");
 	}
 
-	/** Sets the TCP receiver's port in config.xml. */
-	static void tcpPort(int port) throws IOException {
+	/** Sets the TCP receiver's port in config.xml and restarts it; gives the ticket server's reply. */
+	static String restartTcpOn(int port) throws Exception {
 		Files.writeString(CONFIG.resolve("config.xml"),
 				file(CONFIG, "config.xml").replaceAll("<TCPPort>\\d+<", "<TCPPort>" + port + "<"));
+		return ticket("STOPRESTART;TCP");
 	}
 
 	static Socket connect(int port) throws Exception {
@@ -142,6 +143,20 @@ final class Running {
 			s.receive(in);
 			return new String(in.getData(), 0, in.getLength(), StandardCharsets.US_ASCII);
 		}
+	}
+
+	/**
+	 * Waits until the UDP receiver answers again: a restart opens its port in a new thread, after
+	 * the ticket server has replied, so a packet sent at once can be lost.
+	 */
+	static void awaitUdp() throws InterruptedException {
+		await(() -> {
+			try {
+				return udp("0;not-a-mac;x;y").isEmpty();
+			} catch (IOException e) {
+				return false;
+			}
+		}, 10000);
 	}
 
 	/** A reading packet of a type 5 device: temperature and humidity. */

@@ -64,12 +64,10 @@ class TCPServerTest {
 	@Test
 	void aTakenPortEndsTheReceiverUntilTheNextRestart() throws Exception {
 		try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-			Running.tcpPort(taken.getLocalPort());
-			assertEquals("OK", Running.ticket("STOPRESTART;TCP"));
+			assertEquals("OK", Running.restartTcpOn(taken.getLocalPort()));
 			Running.await(() -> Running.threads(TCPServerWrapper.class) == 0, 5000);
 		} finally {
-			Running.tcpPort(Running.TCP);
-			assertEquals("OK", Running.ticket("STOPRESTART;TCP"));
+			assertEquals("OK", Running.restartTcpOn(Running.TCP));
 		}
 		try (Socket s = Running.connect(Running.TCP)) {
 			assertEquals("ServerOK\r\n", Running.read(s));

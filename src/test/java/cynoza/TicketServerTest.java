@@ -64,6 +64,7 @@ class TicketServerTest {
 		} finally {
 			assertEquals("OK", Running.ticket("STOPRESTART;UDP;TCP"));
 		}
+		Running.awaitUdp();
 		assertEquals("4", Running.reading(4, mac, "20.0 C;40 %"));
 	}
 
@@ -73,6 +74,7 @@ class TicketServerTest {
 		Running.register(mac, "RST");
 		for (int i = 0; i < 5; i++) {
 			assertEquals("OK", Running.ticket("STOPRESTART;UDP;TCP;COMMAND"));
+			Running.awaitUdp();
 			assertEquals(Integer.toString(10 + i), Running.reading(10 + i, mac, "20.0 C;40 %"));
 			try (Socket tcp = Running.connect(Running.TCP)) {
 				assertEquals("ServerOK\r\n", Running.read(tcp));
@@ -85,14 +87,12 @@ class TicketServerTest {
 	void stopRestartTakesTheTcpPortOfConfigXml() throws Exception {
 		int port = Running.TCP + 1;
 		try {
-			Running.tcpPort(port);
-			assertEquals("OK", Running.ticket("STOPRESTART;TCP"));
+			assertEquals("OK", Running.restartTcpOn(port));
 			try (Socket tcp = Running.connect(port)) {
 				assertEquals("ServerOK\r\n", Running.read(tcp));
 			}
 		} finally {
-			Running.tcpPort(Running.TCP);
-			assertEquals("OK", Running.ticket("STOPRESTART;TCP"));
+			assertEquals("OK", Running.restartTcpOn(Running.TCP));
 		}
 	}
 }

@@ -87,6 +87,7 @@ class UDPServerTest {
 			assertEquals("3", Running.reading(3, mac, "23.5 C;45 %"));
 			assertEquals("4", Running.reading(4, mac, "23.5 C;45 %"));
 			assertEquals("OK", Running.ticket("STOPRESTART;UDP"));
+			Running.awaitUdp();
 			assertEquals("5", Running.reading(5, mac, "23.5 C;45 %"));
 		});
 	}
