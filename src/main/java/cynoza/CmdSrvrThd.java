@@ -533,7 +533,7 @@ class CmdSrvrThd extends Thread {
 								// PERIOD "0" yields the 60 s floor. PERIOD must be integer text,
 								// because a NumberFormatException here is not caught in this
 								// method.
-								int lost_limit = Integer.valueOf(sensors[j].get(PERIOD)).intValue() * 4; // 4 reading period
+								int lost_limit = Integer.parseInt(sensors[j].get(PERIOD)) * 4; // 4 reading period
 										
 								lost_limit = (lost_limit < 60) ? 60 : lost_limit;
 								lost_limit = lost_limit * 1000; // convert to milliseconds

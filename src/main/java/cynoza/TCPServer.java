@@ -699,7 +699,7 @@ class TCPServer extends Thread
                itemKey = "";
                }
                else {
-               double itemKeyFloat = Double.valueOf(itemKey.trim());
+               double itemKeyFloat = Double.parseDouble(itemKey.trim());
                itemKeyFloat = (itemKeyFloat*9)/5 + 32;
                itemKey = String.format("%6.1f",itemKeyFloat);
                }                               
@@ -740,7 +740,7 @@ class TCPServer extends Thread
                itemKey = "";
                }
                else{
-               double itemKeyFloat = Float.valueOf(itemKey.trim());
+               double itemKeyFloat = Float.parseFloat(itemKey.trim());
                itemKeyFloat= itemKeyFloat / 0.02953;
                itemKey = String.format("%6.1f",itemKeyFloat);
                }
@@ -752,7 +752,7 @@ class TCPServer extends Thread
                itemKey = "";
                }
                else{
-               double itemKeyFloat = Float.valueOf(itemKey.trim());
+               double itemKeyFloat = Float.parseFloat(itemKey.trim());
                itemKeyFloat= itemKeyFloat / 0.750062;
                itemKey = String.format("%6.1f",itemKeyFloat);
                }

@@ -557,7 +557,7 @@ class UDPServer extends Thread
                 packageIDArrayList.set(indexPkgMAC, 0);
             } else
             {
-                currentPkgID = ((Integer) (packageIDArrayList.get(indexPkgMAC))).intValue();
+                currentPkgID = packageIDArrayList.get(indexPkgMAC);
                 if (currentPkgID == packageID)
                 {
                     outString = String.format("%s", item[0]);
@@ -724,7 +724,7 @@ class UDPServer extends Thread
                                 itemKey = "";
                             } else
                             {
-                                double itemKeyFloat = (Double.valueOf(itemKey.trim())).doubleValue();
+                                double itemKeyFloat = Double.parseDouble(itemKey.trim());
                                 itemKeyFloat = (itemKeyFloat * 9 / 5) + 32;
                                 itemKey = String.format("%6.1f", itemKeyFloat);
                             }
@@ -764,7 +764,7 @@ class UDPServer extends Thread
                                 itemKey = "";
                             } else
                             {
-                                double itemKeyFloat = (Float.valueOf(itemKey.trim())).floatValue();
+                                double itemKeyFloat = Float.parseFloat(itemKey.trim());
 
                                 itemKeyFloat /= 0.02953;
                                 itemKey = String.format("%6.1f", itemKeyFloat);
@@ -777,7 +777,7 @@ class UDPServer extends Thread
                                 itemKey = "";
                             } else
                             {
-                                double itemKeyFloat = (Float.valueOf(itemKey.trim())).floatValue();
+                                double itemKeyFloat = Float.parseFloat(itemKey.trim());
 
                                 itemKeyFloat /= 0.750062;
                                 itemKey = String.format("%6.1f", itemKeyFloat);
@@ -861,7 +861,7 @@ class UDPServer extends Thread
                         int ai;
                         for (ai = 0; ai < commandArrayList.size(); ai++)
                         {
-                            allCommand += ((String) commandArrayList.get(ai) + "&");
+                            allCommand += (commandArrayList.get(ai) + "&");
                         }
                         subcommand = allCommand.length() >= 12 ? allCommand.substring(0, 12) : allCommand;
                         if ((commandArrayList.size() != 0) && !(subcommand.equals("UPDATESTATUS")))

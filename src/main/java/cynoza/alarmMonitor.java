@@ -106,12 +106,12 @@ private static class Alarm{
     // alarmTriggered then skips that comparison; the same holds for low.
     if ((alarmRangeType.equals("high") || alarmRangeType.equals("high/low")) && alarmCfgItems.length>3) {
      if (!alarmCfgItems[3].equals("")) alarmRangeHigh = Double.parseDouble(alarmCfgItems[3]);
-    } else alarmRangeHigh = (double)0;
+    } else alarmRangeHigh = 0.0;
     // LowBattery alarms also take their threshold from the low field.
     if ((alarmRangeType.equals("low") || alarmRangeType.equals("high/low") || alarmType.equals("LowBattery")) &&
         alarmCfgItems.length>4) {
      if (!alarmCfgItems[4].equals("")) alarmRangeLow = Double.parseDouble(alarmCfgItems[4]);
-    } else alarmRangeLow = (double) 0;
+    } else alarmRangeLow = 0.0;
     message = "";
     // Everything from the sixth field on is the message. The split commas are put back and the
     // last one removed, e.g. "...,Too hot, call" gives "Too hot, call".
@@ -162,9 +162,9 @@ private static class Transmitter{
      last_readingStates[i] = 0;
    }
    for (int i=0; i<NUMOFREADINGS; i++) {
-     last_readings[i] = (double) 0;
+     last_readings[i] = 0.0;
    }
-   last_ac = 0; last_battery = (double)0; last_rssi = 0; last_successRate = 0;
+   last_ac = 0; last_battery = 0.0; last_rssi = 0; last_successRate = 0;
    last_period = 0;
    for (int i=0; i<NUMOFREADINGS; i++) {
      alarmLabels[i] = "reading"+(i+1);
@@ -413,12 +413,12 @@ public void setAlarmLabels(int deviceType){
 
 }
 
-private static class AlarmMonitorList extends LinkedList{
+private static class AlarmMonitorList extends LinkedList<Transmitter>{
  public int indexOfTransmitter(String transmitterName){
   int index = 0;
-  Iterator itr = iterator();
+  Iterator<Transmitter> itr = iterator();
   while (itr.hasNext()) {
-    Transmitter t= (Transmitter) itr.next();
+    Transmitter t= itr.next();
     if (t.name.equals(transmitterName)) return index;
     index++;
   }
@@ -445,9 +445,9 @@ private static class AlarmMonitorList extends LinkedList{
   }
  }
  public void inactivateTransmitters(){
-  Iterator itr = iterator();
+  Iterator<Transmitter> itr = iterator();
   while (itr.hasNext()) {
-   Transmitter t = (Transmitter) itr.next();
+   Transmitter t = itr.next();
    t.active = false;
   }
  }
@@ -455,18 +455,18 @@ private static class AlarmMonitorList extends LinkedList{
   * Callers check containsTransmitter first, because an unknown name makes get(-1) throw.
   */
  public Transmitter getTransmitter(String transmitterName){
-  return (Transmitter) get(indexOfTransmitter(transmitterName));
+  return get(indexOfTransmitter(transmitterName));
  }
  /**
   * Only alarms still counting toward a reminder are parked; idle ones stay idle.
   */
  public void stopReminder(){
-  Iterator itr = iterator();
+  Iterator<Transmitter> itr = iterator();
   while (itr.hasNext()) {
-    Transmitter t = (Transmitter) itr.next();
-    Iterator aItr = t.alarmsList.iterator();
+    Transmitter t = itr.next();
+    Iterator<Alarm> aItr = t.alarmsList.iterator();
     while (aItr.hasNext()) {
-     Alarm a = (Alarm) aItr.next();
+     Alarm a = aItr.next();
      if (a.remindMiniSecondCount < alarmRemindInterval) {
       a.remindMiniSecondCount = ALARM_COUNT_DONE;
      }
@@ -474,12 +474,12 @@ private static class AlarmMonitorList extends LinkedList{
   }
  }
  public void startReminder(long new_reminder){
-  Iterator itr = iterator();
+  Iterator<Transmitter> itr = iterator();
   while (itr.hasNext()) {
-    Transmitter t = (Transmitter) itr.next();
-    Iterator aItr = t.alarmsList.iterator();
+    Transmitter t = itr.next();
+    Iterator<Alarm> aItr = t.alarmsList.iterator();
     while (aItr.hasNext()) {
-     Alarm a = (Alarm) aItr.next();
+     Alarm a = aItr.next();
      if (a.remindMiniSecondCount == ALARM_COUNT_DONE) {
       a.remindMiniSecondCount = new_reminder;
      }
@@ -488,12 +488,12 @@ private static class AlarmMonitorList extends LinkedList{
  }
 }
 
-private static class AlarmsList extends LinkedList{
+private static class AlarmsList extends LinkedList<Alarm>{
  public int indexOfAlarm(String alarmType){
   int index = 0;
-  Iterator itr = iterator();
+  Iterator<Alarm> itr = iterator();
   while (itr.hasNext()) {
-    Alarm a= (Alarm) itr.next();
+    Alarm a= itr.next();
     if (a.alarmType.equals(alarmType)) return index;
     index++;
   }
@@ -513,12 +513,12 @@ private static class AlarmsList extends LinkedList{
   else add(a);
  }
  public Alarm getAlarm(String at){
-  return (Alarm) get(indexOfAlarm(at));
+  return get(indexOfAlarm(at));
  }
  public void disableAllAlarms(){
-  Iterator itr = iterator();
+  Iterator<Alarm> itr = iterator();
   while (itr.hasNext()) {
-    Alarm a = (Alarm) itr.next();
+    Alarm a = itr.next();
     a.triggered = false;
     a.delayMiniSecondCount = ALARM_COUNT_IDLE;
     a.remindMiniSecondCount = ALARM_COUNT_IDLE;
@@ -640,15 +640,15 @@ private void SendEmailNone() throws Exception{
      for (int i = 0; i < n; i++) {
       try {
 
-       Transmitter curr_transmitter = (Transmitter)amlist.get(i);
+       Transmitter curr_transmitter = amlist.get(i);
        if (curr_transmitter.active) {
         String transmitterName = curr_transmitter.name;
 
         curr_transmitter.readBattInf();
         if (curr_transmitter.readAlarmConfig() && curr_transmitter.alarmsList.size() > 0 && curr_transmitter.readAllInfo()) {
-	 Iterator alarmCfgItr = curr_transmitter.alarmsList.iterator();
+	 Iterator<Alarm> alarmCfgItr = curr_transmitter.alarmsList.iterator();
 	 while (alarmCfgItr.hasNext()) {
-	  Alarm a = (Alarm) alarmCfgItr.next();
+	  Alarm a = alarmCfgItr.next();
 	  if (a.enabled && alarmTriggered(curr_transmitter, a)) {
 	   // Only the rising edge restarts the delay count; an alarm that stays triggered keeps its
 	   // running counters.
@@ -680,13 +680,13 @@ private void SendEmailNone() throws Exception{
    // 100 ms sleep.
    if (curr_timekeep != null) {
     time_diff = new_timekeep.getTime() - curr_timekeep.getTime();
-    Iterator itr = amlist.iterator();
+    Iterator<Transmitter> itr = amlist.iterator();
     while (itr.hasNext()) {
-     Transmitter curr_transmitter = (Transmitter)itr.next();
+     Transmitter curr_transmitter = itr.next();
      if (curr_transmitter.alarmsList.size() > 0) {
-      Iterator alarmCfgItr = curr_transmitter.alarmsList.iterator();
+      Iterator<Alarm> alarmCfgItr = curr_transmitter.alarmsList.iterator();
       while (alarmCfgItr.hasNext()) {
-       Alarm a = (Alarm) alarmCfgItr.next();
+       Alarm a = alarmCfgItr.next();
        // Delay phase: an alarm must stay triggered for alarmDelayInterval before any mail goes
        // out. Once that is reached, the reminder counter is set to the full interval, so the check
        // below sends the first mail on this same pass. Example: Delay 5 gives 300000 ms, so the

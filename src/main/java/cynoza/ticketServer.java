@@ -109,7 +109,7 @@ class ticketServer extends Thread {
 	private static void readTransmitterList() throws IOException{	
 	
 	String[] transmitterListItem;
-	transmitterListItem = (String[]) null;
+	transmitterListItem = null;
 	String transmitterList = "transmitterList.txt";	
 	int indexMAC;
 	
@@ -261,9 +261,9 @@ class ticketServer extends Thread {
 		int backupStatus;
 		boolean exists;
 		String filename;
-		item = (String[]) null;
-		transmitterListItem = (String[]) null;
-		address = (String[]) null;
+		item = null;
+		transmitterListItem = null;
+		address = null;
 		String MACAddress;
 		String MACwihoutcomm;
 		String fromclient;
@@ -280,7 +280,7 @@ class ticketServer extends Thread {
 		ServerSocket Server = null;
 		String MAC;
 		String filenametransmitter = null;
-		String[] address2 = (String[]) null;
+		String[] address2 = null;
 		
 		try {
 			
@@ -463,7 +463,7 @@ class ticketServer extends Thread {
 					} else if (item[0].equals("COMMANDSTART")) {
 						if (transmitterArrayList.contains(MAC)) {
 							indexMAC = transmitterArrayList.indexOf(MAC);
-							commandStatus = commandArrayList.get(indexMAC).intValue();
+							commandStatus = commandArrayList.get(indexMAC);
 						
 							if (commandStatus == COMMANDNOTBEINGEXEC) {
 								commandRet = CANEXECCOMMAND;
@@ -486,7 +486,7 @@ class ticketServer extends Thread {
 					} else if (item[0].equals("COMMANDFINISH")) {
 						if (transmitterArrayList.contains(MAC)) {
 							indexMAC = transmitterArrayList.indexOf(MAC);
-							commandStatus = commandArrayList.get(indexMAC).intValue();
+							commandStatus = commandArrayList.get(indexMAC);
 						
 							commandArrayList.set(indexMAC, COMMANDNOTBEINGEXEC);
 							//deleting command file 
@@ -538,7 +538,7 @@ class ticketServer extends Thread {
 						}
 					} else if (item[0].equals("DEVICESTATUS")) {
 						indexMAC = transmitterArrayList.indexOf(MAC);
-						backupStatus = statusArrayList.get(indexMAC).intValue();						
+						backupStatus = statusArrayList.get(indexMAC);						
 						statusArrayList.set(indexMAC, Integer.parseInt(item[2]));
 						ret = writeToCopyFile();
 						/* Read back transmitter list */
