@@ -116,8 +116,8 @@ public class CmdSrvr extends Thread
 				appPath = "../App/";
 
 			}
-		}catch(Exception engine){
-			throw engine;
+		}catch(Exception e){
+			throw e;
 
 		}
 	}

@@ -58,10 +58,10 @@ class TCPServer extends Thread
       private static volatile  int threadSTATE = RUN ;      /* Thread state               */
       
       //Return out variables
-      // out[0]-&gt;txt which will be return to client
-      // out[1]-&gt;command exist, 1 means command exists
-      // out[2]-&gt;not used
-      // out[3]-&gt;STATUSCOMMAND 1 means need to send update status command
+      // out[0]->txt which will be return to client
+      // out[1]->command exist, 1 means command exists
+      // out[2]->not used
+      // out[3]->STATUSCOMMAND 1 means need to send update status command
       private static final String LINUX_TESTFILE = "../webapps/examples/index.htm";
       private static final String WIN_TESTFILE = "..\\webapps\\examples\\index.htm";
       static int platform;
@@ -401,8 +401,8 @@ class TCPServer extends Thread
             newfilename = dataPath + MAC + "_" + dateStringFile + ".csv";
             old.renameTo(new File(newfilename));
                         
-            String      achievefilename = MAC + "_" + dateStringFile + ".csv"; 
-            copyFile copyFileThread = new copyFile(achievefilename,MAC);
+            String      archivefilename = MAC + "_" + dateStringFile + ".csv"; 
+            copyFile copyFileThread = new copyFile(archivefilename,MAC);
             copyFileThread.start();
             
          }catch(Exception e)

@@ -417,8 +417,8 @@ class UDPServer extends Thread
             newfilename = dataPath + MAC + "_" + dateStringFile + ".csv";
             old.renameTo(new File(newfilename));
 
-            String achievefilename = MAC + "_" + dateStringFile + ".csv";
-            copyFile copyFileThread = new copyFile(achievefilename, MAC);
+            String archivefilename = MAC + "_" + dateStringFile + ".csv";
+            copyFile copyFileThread = new copyFile(archivefilename, MAC);
             copyFileThread.start();
         } catch (Exception e) {
         }

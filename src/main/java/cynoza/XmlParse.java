@@ -36,7 +36,7 @@ public class XmlParse
 	
 	private static final int LINUX_PLATFORM=1;
 	private static final int WIN_PLATFORM=0;
-	private static String allInfoFilePath;
+	private static String confPath;
   
 	public static int getUdpPort(){
 		return udpPort;
@@ -96,12 +96,12 @@ public class XmlParse
 			}
 			// Only the config directory is needed here; the file name is added in parse().
 			if(platform==WIN_PLATFORM){
-				allInfoFilePath="..\\Sys\\Config\\" ; 
+				confPath="..\\Sys\\Config\\" ; 
 			}else{//LINUX_PLATFORM
-				allInfoFilePath="../Sys/Config/" ; 
+				confPath="../Sys/Config/" ; 
 			}		
-		}catch(Exception engine){
-			 throw engine;
+		}catch(Exception e){
+			 throw e;
 
 		}
 	}
@@ -113,9 +113,9 @@ public class XmlParse
 			checkPlatform();  //WinPlatfomr is checked
 			// Both branches build the same name; only the directory from checkPlatform differs.
 			if(platform==LINUX_PLATFORM){
-				xmlFile=allInfoFilePath+"config.xml";			
+				xmlFile=confPath+"config.xml";			
 			}else{ //WIN_PLATFORM
-				xmlFile=allInfoFilePath+"config.xml";
+				xmlFile=confPath+"config.xml";
 			}
 
 			File file = new File(xmlFile);

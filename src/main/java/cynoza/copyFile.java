@@ -66,8 +66,8 @@ class copyFile extends Thread {
 				tempPath = "../webapps/examples/temp/";
 				archivePath = "../webapps/examples/archive/";
 			}
-		} catch (Exception engine) {
-			throw engine;
+		} catch (Exception e) {
+			throw e;
 
 		}
 	}

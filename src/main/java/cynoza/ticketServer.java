@@ -265,7 +265,7 @@ class ticketServer extends Thread {
 		transmitterListItem = null;
 		address = null;
 		String MACAddress;
-		String MACwihoutcomm;
+		String MACwithoutColon;
 		String fromclient;
 		String toclient;
 									
@@ -492,9 +492,9 @@ class ticketServer extends Thread {
 							//deleting command file 
 							MACAddress = MAC;
 							address2 = MACAddress.split(":");
-							MACwihoutcomm = new String(address2[0]+address2[1]+address2[2]+address2[3]+address2[4]+address2[5]);	
+							MACwithoutColon = new String(address2[0]+address2[1]+address2[2]+address2[3]+address2[4]+address2[5]);	
 							exists = false;
-							filename = confPath+MACwihoutcomm+"_command.txt";
+							filename = confPath+MACwithoutColon+"_command.txt";
 							exists = new File(filename).exists();
 							try {
 							if (exists && isInsideFolder(confPath, filename)) new File(filename).delete();
