@@ -52,7 +52,6 @@ public class CmdSrvr extends Thread
 
             // The Windows or Linux config, data and app paths are set before the port is opened,
             // so they are in place before any command thread starts.
-            Thread.currentThread();
             s = new ServerSocket(localPort);
 
 		} catch (IOException e) {

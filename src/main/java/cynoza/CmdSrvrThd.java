@@ -125,8 +125,6 @@ class CmdSrvrThd extends Thread {
 	
 		noOfSensors = 0;
 		try	{
-			String currentDir = System.getProperty("user.dir");
-			File currentDirectory = new File(currentDir);
 
 			// Open directory for configure file
 			File inDir = new File(CmdSrvr.confPath);
@@ -190,8 +188,6 @@ class CmdSrvrThd extends Thread {
         String fileStr = null;
 		
         try {
-        	String currentDir = System.getProperty("user.dir");
-        	File currentDirectory = new File(currentDir);
         		
         	// Open directory for configure file
         	File inDir = new File(CmdSrvr.confPath);

@@ -248,12 +248,9 @@ class TCPServer extends Thread
       private static int updateDeviceLabel(String MAC, String deviceLabel)
                throws IOException {
          String[] resItem = null;
-         String MACAddress = null;
          Socket clientSocket = new Socket("localhost", ticketServerPort);
          int returnVal = TCPServer.UPDATELABELUNSUCCESS;
          if(MAC.length() != 17) { clientSocket.close(); return ERROR; }
-         BufferedReader inFromUser = new BufferedReader(new InputStreamReader(
-                  System.in));
          PrintWriter outToServer = new PrintWriter(clientSocket
                   .getOutputStream(), true);
          BufferedReader inFromServer = new BufferedReader(
@@ -314,8 +311,6 @@ class TCPServer extends Thread
          Socket clientSocket = new Socket("localhost", ticketServerPort);
          int returnVal = 0;
 
-         BufferedReader inFromUser = new BufferedReader(new InputStreamReader(
-                  System.in));
          PrintWriter outToServer = new PrintWriter(clientSocket
                   .getOutputStream(), true);
          BufferedReader inFromServer = new BufferedReader(
@@ -469,16 +464,14 @@ class TCPServer extends Thread
             
             
             if(item.length < 2){
-               String outString1 = "";
                System.out.println("item lengh < 2");
-               returnOut[0] = outString1;
+               returnOut[0] = "";
                return returnOut;               
             }
             address = item[1].split(":");
             if (address.length != 6)
             {
-               String outString1 = "";
-               returnOut[0] = outString1;
+               returnOut[0] = "";
                return returnOut;
             }
             
@@ -533,14 +526,12 @@ class TCPServer extends Thread
                if(packageID == 0){
                   if(updateTransmitter(item[1]) == ERROR)
                   {
-                     String      outString1 = "";
-                     returnOut[0] = outString1;
+                     returnOut[0] = "";
                      return returnOut;
                   } 
                }
                else{
-                  String      outString1 = "";
-                  returnOut[0] = outString1;
+                  returnOut[0] = "";
                   return returnOut;
                }
                
@@ -550,8 +541,7 @@ class TCPServer extends Thread
             }
                               /* 0.c) update ID if the ID is new */
             if(item.length < 4){
-               String      outString1 = "";
-               returnOut[0] = outString1;
+               returnOut[0] = "";
                return returnOut;
             }       
             String         statusOrNotStr = item[2];

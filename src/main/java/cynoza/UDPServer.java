@@ -55,7 +55,7 @@ class UDPServer extends Thread
     //TCP and UDP related declarations
     private static final int STOP = 1;
     private static final int RUN = 0;
-    private static volatile int threadSTATE = 0;
+    private static volatile int threadSTATE = RUN;
     private static UDPServer udpserver = null;
     private static DatagramSocket serverSocket = null;
 
@@ -247,7 +247,6 @@ class UDPServer extends Thread
         PrintWriter outToServer;
         String FromServer;
         String[] resItem = null;
-        String MACAddress = null;
         Socket clientSocket = new Socket("localhost", ticketServerPort);
         int ret = 0;
         if (MAC.length() != 17)
@@ -256,7 +255,6 @@ class UDPServer extends Thread
             return ERROR;
         }
 
-        BufferedReader inFromUser = new BufferedReader(new InputStreamReader(System.in));
         outToServer = new PrintWriter(clientSocket.getOutputStream(), true);
         inFromServer = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 
@@ -435,7 +433,6 @@ class UDPServer extends Thread
         int fileExistFlag = 0;
         String[] subItem = null;
         String statusOrNotStr;
-        String temp;
         String statusStr = "";
         String[] subItemStatus = null;
         String itemKey = null;
@@ -479,8 +476,7 @@ class UDPServer extends Thread
             if (address.length == 6)
             {
                 //item[1] is MAC Address
-                temp = address[0] + address[1] + address[2] + address[3] + address[4] + address[5];
-                MAC = temp;
+                MAC = address[0] + address[1] + address[2] + address[3] + address[4] + address[5];
             } else
             {
                 outString = "";
@@ -527,9 +523,7 @@ class UDPServer extends Thread
                 } else
                 //packet id is 0, add this transmitter to the transmitter list and continue to process
                 {
-                    int updateTransmitterRet;
-                    updateTransmitterRet = updateTransmitter(item[1]);
-                    if (updateTransmitterRet == ERROR)
+                    if (updateTransmitter(item[1]) == ERROR)
                     {
                         outString = "";
                         return outString;
@@ -593,9 +587,7 @@ class UDPServer extends Thread
 
                             if (!(pkg_deviceLabel.equals(current_deviceLabel)))
                             {
-                                int updateWebResult;
-                                updateWebResult = updateDeviceLabel(item[1], pkg_deviceLabel);
-                                if (updateWebResult == UPDATELABELSUCCESS)
+                                if (updateDeviceLabel(item[1], pkg_deviceLabel) == UPDATELABELSUCCESS)
                                 {
                                     readTransmitterList();
                                 }

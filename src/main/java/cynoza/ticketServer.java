@@ -165,7 +165,7 @@ class ticketServer extends Thread {
 				}
 		catch (Exception e) { System.out.println(e); }
 			
-		tcpserverport = 50006;
+		tcpserverport = TCPServerWrapper.PORT;
 			
 		tcpserverport = XmlParse.getTcpPort();
 		try {
@@ -341,7 +341,7 @@ class ticketServer extends Thread {
 				int tcpserverport;
 				int udpserverport = 50002;
 				int commandlocalport = 2000;
-				tcpserverport = 50006;
+				tcpserverport = TCPServerWrapper.PORT;
 			try{					
 								
 				fromclient = inFromClient.readLine();
@@ -492,7 +492,7 @@ class ticketServer extends Thread {
 							//deleting command file 
 							MACAddress = MAC;
 							address2 = MACAddress.split(":");
-							MACwithoutColon = new String(address2[0]+address2[1]+address2[2]+address2[3]+address2[4]+address2[5]);	
+							MACwithoutColon = address2[0]+address2[1]+address2[2]+address2[3]+address2[4]+address2[5];	
 							exists = false;
 							filename = confPath+MACwithoutColon+"_command.txt";
 							exists = new File(filename).exists();
